@@ -66,6 +66,7 @@ public class PatchManager {
         this.dexPatchInfo.setLoaderClass(patchManager.getExecutorClass());
         this.dexPatchInfo.setSourcePath(source_root+"");
         this.dexPatchInfo.setPatchName("com.qihoo.antispam.robust.PatchesInfoImpl");
+        this.initialized = true;
     }
 
     public void setServerUrl(String url){
@@ -133,7 +134,7 @@ public class PatchManager {
         if(isPatchUsable(this.dexPatchInfo)){
             try{
                 this.dexPatchInfo.setResultCode(patchManager.getVersion(dexPatchInfo.getPatchPath()));
-                return patchManager.applyPatch(this.dexPatchInfo);
+                return patchManager.runPatch(this.dexPatchInfo);
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -166,7 +167,7 @@ public class PatchManager {
         if(isPatchUsable(this.soPatchInfo)){
             try {
                 this.soPatchInfo.setResultCode(patchManager.getVersion(this.soPatchInfo.getPatchPath()));
-                patchResult = patchManager.applyPatch(this.soPatchInfo);
+                patchResult = patchManager.runPatch(this.soPatchInfo);
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,0 +1,19 @@
+package com.qihoo.antispam.patch.loader;
+
+import android.content.Context;
+
+import com.qihoo.antispam.patch.config.PatchLoadStep;
+import com.qihoo.antispam.patch.config.PatchRunner;
+
+public class RobustPatchStep implements PatchLoadStep {
+    private final Context context;
+
+    public RobustPatchStep(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public boolean loadNativePatch(PatchRunner infoSource) {
+        return new PatchHandler(infoSource).applyPatches(context, new EmptyCallBack());
+    }
+}
