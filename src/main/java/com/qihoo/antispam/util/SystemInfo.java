@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -109,6 +110,26 @@ public class SystemInfo {
             return (String) proxyResult.result;
         }
         return DeviceIdentifier.getImei(context);
+    }
+
+    /**
+     * Returns "" when READ_PHONE_STATE is not granted or the platform refuses.
+     */
+    @SuppressLint(value = {"MissingPermission", "NewApi"})
+    public static String getMeid(Context context) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 267, new Class[]{Context.class}, String.class);
+        if (proxyResult.isSupported) {
+            return (String) proxyResult.result;
+        }
+        if (!PermissionUtils.hasPermission(context, "android.permission.READ_PHONE_STATE")) {
+            return "";
+        }
+        try {
+            String meid = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getMeid();
+            return meid == null ? "" : meid;
+        } catch (Throwable e) {
+            return "";
+        }
     }
 
     public static String getMacAddress(Context context) {

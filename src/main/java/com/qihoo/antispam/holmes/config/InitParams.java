@@ -1,0 +1,6 @@
+package com.qihoo.antispam.holmes.config;
+
+public class InitParams {
+    public String sdkName;
+    public String userAgent;
+}
