@@ -132,8 +132,8 @@ public class ScreenTickNotifier {
                 wifiScanner.enableSensorDefault(19);
             }
             // Location and cell scanners get the same update interval, 600000.
-            ScannerHub.getInstance(context).getLocationScanner().getScheduler().setUpdateInterval(600000);
-            ScannerHub.getInstance(context).getCellScanner().setUpdateInterval(600000);
+            ScannerHub.getInstance(context).getLocationScanner().getCellRecorder().startPolling(600000);
+            ScannerHub.getInstance(context).getCellScanner().startSampling(600000);
         }
     }
 }
