@@ -84,6 +84,18 @@ public interface ICheckInterface extends IInterface {
 			return new Proxy(obj);
 		}
 
+		/**
+		 * The implementation that a Proxy calls when the remote does not handle a transaction;
+		 * only the first one set is kept.
+		 */
+		public static boolean setDefaultImpl(ICheckInterface impl) {
+			if (Proxy.sDefaultImpl != null || impl == null) {
+				return false;
+			}
+			Proxy.sDefaultImpl = impl;
+			return true;
+		}
+
 		public static ICheckInterface getDefaultImpl() {
 			return Proxy.sDefaultImpl;
 		}

@@ -87,6 +87,18 @@ public interface ILocalInterface extends IInterface {
 			return new Proxy(obj);
 		}
 
+		/**
+		 * The implementation that a Proxy calls when the remote does not handle a transaction;
+		 * only the first one set is kept.
+		 */
+		public static boolean setDefaultImpl(ILocalInterface impl) {
+			if (Proxy.sDefaultImpl != null || impl == null) {
+				return false;
+			}
+			Proxy.sDefaultImpl = impl;
+			return true;
+		}
+
 		public static ILocalInterface getDefaultImpl() {
 			return Proxy.sDefaultImpl;
 		}
