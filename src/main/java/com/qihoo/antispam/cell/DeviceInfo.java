@@ -7,6 +7,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.qihoo.antispam.holmes.config.FeatureNames;
 import com.qihoo.antispam.robust.ChangeQuickRedirect;
 import com.qihoo.antispam.robust.PatchProxy;
 import com.qihoo.antispam.robust.PatchProxyResult;
@@ -209,19 +210,7 @@ public class DeviceInfo {
 
         // The result holds indices into this array, not names, so the order is part of the output.
         // Append new permissions only at the end.
-        String[] permissions = new String[]{
-                "android.permission.READ_PHONE_STATE",
-                "android.permission.ACCESS_NETWORK_STATE",
-                "android.permission.ACCESS_WIFI_STATE",
-                "android.permission.ACCESS_FINE_LOCATION",
-                "android.permission.ACCESS_COARSE_LOCATION",
-                "android.permission.WRITE_EXTERNAL_STORAGE",
-                "android.permission.READ_EXTERNAL_STORAGE",
-                "android.permission.BLUETOOTH",
-                "android.permission.WRITE_CONTACTS",
-                "android.permission.WRITE_SETTINGS",
-                "android.permission.CHANGE_CONFIGURATION"
-        };
+        String[] permissions = FeatureNames.names;
 
         for (int i = 0; i < permissions.length; i++) {
             if (PermissionUtils.hasPermission(ctx, permissions[i])) {

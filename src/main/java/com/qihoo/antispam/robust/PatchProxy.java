@@ -12,7 +12,7 @@ public class PatchProxy {
         PatchProxyResult result = new PatchProxyResult();
         if (changeQuickRedirect != null && changeQuickRedirect.isSupported(methodNumber, args)) {
             result.isSupported = true;
-            result.result = changeQuickRedirect.accessDispatch(methodNumber, isStatic ? null : current, args);
+            result.result = changeQuickRedirect.accessDispatch(methodNumber, current, args);
         }
         return result;
     }

@@ -1,7 +1,8 @@
 package com.qihoo.antispam.holmes.config;
 
 /**
- * The permissions whose grant FeatureFlags tracks, in the order of DeviceInfo.getGrantedPermissions.
+ * The permissions whose grant FeatureFlags and DeviceInfo.getGrantedPermissions track. Both report
+ * indices into this array, so new permissions go only at the end.
  */
 public class FeatureNames {
     public static final String[] names = new String[]{
