@@ -16,6 +16,7 @@ import android.telephony.gsm.GsmCellLocation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,8 +46,13 @@ public class CollectorsTest {
         telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
     }
 
-    private static void waitFor(long millis) throws InterruptedException {
-        Thread.sleep(millis);
+    /** Waits up to 5 s for the timer's first sample, then lets it poll a few more times. */
+    private static JSONArray awaitSamples(Callable<JSONArray> samples) throws Exception {
+        for (int i = 0; i < 100 && samples.call().length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+        return samples.call();
     }
 
     @Test
@@ -61,10 +67,13 @@ public class CollectorsTest {
         assertEquals(10, collector.getLac2());
         assertEquals(20, collector.getCid2());
 
-        CellInfoCollector.CellRecorder recorder = collector.getCellRecorder();
+        final CellInfoCollector.CellRecorder recorder = collector.getCellRecorder();
         recorder.startPolling(5);
-        waitFor(200);
-        JSONArray records = recorder.toJsonArray();
+        JSONArray records = awaitSamples(new Callable<JSONArray>() {
+            public JSONArray call() {
+                return recorder.toJsonArray();
+            }
+        });
         assertEquals(1, records.length());
         assertEquals("{\"mnc\":1,\"lac\":10,\"cid\":20}", records.getJSONObject(0).toString());
 
@@ -153,13 +162,21 @@ public class CollectorsTest {
 
     @Test
     public void rotationCollectorRecordsChanges() throws Exception {
-        RotationCollector collector = new RotationCollector(app);
+        final RotationCollector collector = new RotationCollector(app);
         assertEquals("[1]", collector.takeRotations().toString());
         assertEquals("[]", collector.takeRotations().toString());
         shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(1);
         collector.startSampling(5);
-        waitFor(200);
-        assertEquals("[2]", collector.takeRotations().toString());
+        final JSONArray sampled = new JSONArray();
+        assertEquals("[2]", awaitSamples(new Callable<JSONArray>() {
+            public JSONArray call() {
+                JSONArray taken = collector.takeRotations();
+                for (int i = 0; i < taken.length(); i++) {
+                    sampled.put(taken.opt(i));
+                }
+                return sampled;
+            }
+        }).toString());
     }
 
     @Test
