@@ -131,7 +131,7 @@ public class ScreenTickNotifier {
             if (Build.VERSION.SDK_INT >= 19) {
                 wifiScanner.enableSensorDefault(19);
             }
-            // Location and cell scanners get the same update interval, 600000.
+            // The cell recorder and the rotation sampling both start with the same interval, 600000 ms.
             ScannerHub.getInstance(context).getLocationScanner().getCellRecorder().startPolling(600000);
             ScannerHub.getInstance(context).getCellScanner().startSampling(600000);
         }
