@@ -94,6 +94,16 @@ public class PushReceiverTest {
     }
 
     @Test
+    public void messageExtraOfAnotherTypeIsIgnored() {
+        for (String action : new String[]{"key_on_extra", QPushReceiver.ACTION_PASS_THROUGH_MESSAGE}) {
+            app.sendBroadcast(new Intent(action).putExtra("key_message", "not a model"));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("", logged("PushBizEnter") + logged("PushNotificationHandler"));
+        assertEquals(0, updates().size());
+    }
+
+    @Test
     public void connectSetsPackageAsAlias() {
         deliver(QPushReceiver.ACTION_CONNECTED, null);
         List<String> updates = updates();

@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import java.io.Serializable;
+
 import com.qihoo.manufacturer.PushMessageModel;
 import com.qihoo.pushsdk.PushSdkWorker;
 
@@ -36,10 +38,11 @@ public abstract class QPushReceiver extends BroadcastReceiver {
             onDisconnected(context);
             return;
         }
-        PushMessageModel msg = (PushMessageModel) intent.getSerializableExtra(KEY_MESSAGE);
-        if (msg == null) {
+        Serializable extra = intent.getSerializableExtra(KEY_MESSAGE);
+        if (!(extra instanceof PushMessageModel)) {
             return;
         }
+        PushMessageModel msg = (PushMessageModel) extra;
         if (ACTION_PASS_THROUGH_MESSAGE.equals(action)) {
             onReceivePassThroughMessage(context, msg);
         } else if (ACTION_NOTIFICATION_CLICKED.equals(action)) {
