@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -100,6 +101,23 @@ public class PatchTest {
 
         assertTrue(manager.runPatch(patch.getPath(), dir.getPath(), PatchDexProcessor.class, Info.class.getName()));
         assertEquals(64, SystemInfo.getCpuCount());
+    }
+
+    @Test
+    public void soPatchLoadsALibraryAndRejectsOtherFiles() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PatchManager.init(app);
+        File dir = app.getCacheDir();
+        File library = new File(dir, "libpatch.so");
+        OutputStream out = new FileOutputStream(library);
+        out.write(Files.readAllBytes(new File(System.getProperty("java.home"), "lib/libprefs.so").toPath()));
+        out.write("version=4".getBytes());
+        out.close();
+        File text = new File(dir, "text.so");
+        Files.write(text.toPath(), "not a library version=2".getBytes());
+
+        assertTrue(PatchManager.getInstance().runPatch(library.getPath(), dir.getPath(), NativeLibPatchLoader.class, null));
+        assertFalse(PatchManager.getInstance().runPatch(text.getPath(), dir.getPath(), NativeLibPatchLoader.class, null));
     }
 
     @Test

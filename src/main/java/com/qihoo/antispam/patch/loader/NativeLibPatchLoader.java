@@ -28,7 +28,7 @@ public class NativeLibPatchLoader extends PatchContextHolder {
                     System.load(infoSource.getTempFilePath());
                     result = true;
                 }
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 result = false;
             }
             return result;

@@ -1,6 +1,7 @@
 package com.qihoo.antispam.patch.loader;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.qihoo.antispam.patch.config.PatchLoadStep;
 import com.qihoo.antispam.patch.config.PatchRunner;
@@ -14,6 +15,9 @@ public class RobustPatchStep implements PatchLoadStep {
 
     @Override
     public boolean loadNativePatch(PatchRunner infoSource) {
+        if (TextUtils.isEmpty(infoSource.getImplClassName())) {
+            return true; // no PatchesInfo class: no redirects to install
+        }
         return new PatchHandler(infoSource).applyPatches(context, new EmptyCallBack());
     }
 }
