@@ -105,7 +105,7 @@ public class RotationCollector extends CellCollectorBase {
             return display.getRotation();
         } catch (Throwable e) {
             // Adding 1 turns a failed lookup into the unknown value 0.
-            return 0;
+            return -1;
         }
     }
 }

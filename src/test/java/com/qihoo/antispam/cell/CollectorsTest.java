@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
+import android.view.WindowManager;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -177,6 +182,23 @@ public class CollectorsTest {
                 return sampled;
             }
         }).toString());
+    }
+
+    @Test
+    public void rotationLookupThatThrowsIsRecordedAsUnknown() {
+        final WindowManager failing = (WindowManager) Proxy.newProxyInstance(WindowManager.class.getClassLoader(),
+                new Class[]{WindowManager.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) {
+                        throw new IllegalStateException("no display");
+                    }
+                });
+        RotationCollector collector = new RotationCollector(new ContextWrapper(app) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.WINDOW_SERVICE.equals(name) ? failing : super.getSystemService(name);
+            }
+        });
+        assertEquals("[0]", collector.takeRotations().toString());
     }
 
     @Test
