@@ -134,6 +134,9 @@ public class HolmesCoreTest {
         json.put("on", true);
         json.putOpt("none", null);
         json.put(null, "x");
+        json.putOpt("opt", "v");
+        assertTrue(json.has("opt"));
+        assertEquals("v", json.opt("jopt"));
         assertTrue(json.has("id"));
         assertFalse(json.has("none"));
         assertEquals(5, json.getInt("jid"));

@@ -51,7 +51,7 @@ public class PrefixedJSONObject extends JSONObject {
         PatchProxyResult proxy = PatchProxy.proxy(new Object[]{str, obj}, this, changeQuickRedirect, false, 189, new Class[]{String.class, Object.class}, JSONObject.class);
         // A null value still stores nothing. A null key, though, becomes "jnull" and is no longer
         // skipped.
-        return proxy.isSupported ? (JSONObject) proxy.result : super.putOpt("j" + str, obj);
+        return proxy.isSupported ? (JSONObject) proxy.result : (obj == null ? this : super.put("j" + str, obj));
     }
 
     @Override // org.json.JSONObject
