@@ -74,7 +74,7 @@ public class HolmesConfigNetTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 String body = new String(exchange.getRequestBody().readAllBytes());
-                seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getRawQuery() + " " + body);
+                seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + exchange.getRequestURI().getRawQuery() + " " + body);
                 int status = exchange.getRequestURI().getPath().equals("/fail") ? 500 : 200;
                 byte[] answer = ("ok:" + body).getBytes();
                 exchange.sendResponseHeaders(status, answer.length);
@@ -89,7 +89,9 @@ public class HolmesConfigNetTest {
             HttpClient.HttpResult get = HttpClient.doRequestGet(base + "/q", Collections.singletonMap("k", "a b&c"));
             assertEquals(200, get.statusCode);
             assertEquals("ok:", get.getBodyString());
-            assertEquals("GET k=a+b%26c ", seen.get(0));
+            assertEquals("GET /q k=a+b%26c ", seen.get(0));
+            HttpClient.doRequestGet(base + "/conf/", Collections.singletonMap("id", "5"));
+            assertEquals("GET /conf id=5 ", seen.get(1));
 
             HttpClient.HttpResult post = HttpClient.doRequestPost(base + "/p", "payload".getBytes());
             assertEquals(200, post.statusCode);

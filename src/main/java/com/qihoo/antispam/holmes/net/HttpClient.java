@@ -323,7 +323,7 @@ public class HttpClient {
 		public HttpClient build(String urlString) throws MalformedURLException {
 			StringBuilder sb = new StringBuilder(urlString);
 			if (urlString.endsWith("/")) {
-				sb.deleteCharAt(urlString.length() - 1);
+				sb.deleteCharAt(urlString.length() - 1).append("?");
 			} else if (!urlString.contains("?")) {
 				sb.append("?");
 			} else if (!urlString.endsWith("&")) {
