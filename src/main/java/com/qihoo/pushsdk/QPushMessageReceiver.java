@@ -37,6 +37,7 @@ public class QPushMessageReceiver extends QPushReceiver {
 						onExtra(context, msg);
 					}
 				} catch (Exception ex) {
+					LogUtil.d(TAG, "notification click failed: " + ex);
 				}
 			}
 		}
@@ -56,6 +57,7 @@ public class QPushMessageReceiver extends QPushReceiver {
 					PushClientAgent.getInstance().unsetAlias(context);
 				}
 			}catch (Exception e){
+				LogUtil.d(TAG, "alias failed: " + e);
 			}
 		}
 	}
@@ -192,6 +194,7 @@ public class QPushMessageReceiver extends QPushReceiver {
 		Intent intent = new Intent();
 
 		intent.setAction(context.getPackageName() + ".action.updateUI");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("msg", msg);
 		context.sendBroadcast(intent);
 	}
