@@ -60,7 +60,7 @@ public class HolmesConfigNetTest {
         assertEquals("", first.organization);
         assertEquals("holmes-ua", first.userAgent);
         assertEquals("17", app.getSharedPreferences("holmes", 0).getString("appVersion", null));
-        assertEquals("https://cloud.test/c", ServerConfig.cachedAppKey);
+        assertEquals("https://cloud.test/c", ServerConfig.deviceConfigUrl);
         assertEquals("https://log.test/l", ServerConfig.pstatLogUrl);
         assertEquals("https://elog.test/e", ServerConfig.elogUrl);
         assertEquals(first.instanceId, new RuntimeConfig(app, config, params).instanceId);

@@ -118,7 +118,7 @@ public class RuntimeConfig {
         this.elogServerUrl = config.melog_Server_url;
 
         if (!TextUtils.isEmpty(this.cloudServerUrl) && !TextUtils.isEmpty(this.logServerUrl)) {
-            ServerConfig.cachedAppKey = this.cloudServerUrl;
+            ServerConfig.deviceConfigUrl = this.cloudServerUrl;
             com.qihoo.antispam.holmes.config.ServerConfig.pstatLogUrl = this.logServerUrl;
             ServerConfig.pstatLogUrlHttp = this.logServerUrl;
         }
