@@ -76,6 +76,9 @@ public class HolmesCoreTest {
                 return runCount < 2;
             }
         };
+        task.setEnabled(false);
+        assertFalse(task.shouldRun());
+        task.setEnabled(true);
         TaskScheduler.addTask(task);
         TaskScheduler.start(5, ExecutorHelper.getSharedExecutor());
         assertTrue(results.await(5, TimeUnit.SECONDS));

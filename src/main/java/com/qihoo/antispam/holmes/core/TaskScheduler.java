@@ -63,7 +63,7 @@ public class TaskScheduler {
 			if (idle) {
 				collectResult();
 			}
-			return (!enabled || idle) && isReady();
+			return enabled && idle && isReady();
 		}
 		
 		/**
