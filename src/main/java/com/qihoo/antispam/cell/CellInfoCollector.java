@@ -130,10 +130,12 @@ public class CellInfoCollector extends CellCollectorBase {
                 return (JSONArray) result.result;
             }
             JSONArray array = new JSONArray();
-            Iterator it = records.iterator();
-            while (it.hasNext()) {
-                JSONObject object = (JSONObject) it.next();
-                array.put(object);
+            synchronized (records) {
+                Iterator it = records.iterator();
+                while (it.hasNext()) {
+                    JSONObject object = (JSONObject) it.next();
+                    array.put(object);
+                }
             }
             return array;
         }

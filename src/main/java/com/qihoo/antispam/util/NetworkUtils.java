@@ -464,12 +464,11 @@ public class NetworkUtils {
                             signalstrength = ((CellInfoGsm) cellInfo).getCellSignalStrength().getDbm();
                         } else if (cellInfo instanceof CellInfoCdma) {
                             signalstrength = ((CellInfoCdma) cellInfo).getCellSignalStrength().getDbm();
-                        } else if (cellInfo instanceof CellInfoWcdma) {
-                            // CellInfoWcdma values are read only from API 18; on API 17 such
-                            // entries leave the value unchanged.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                                signalstrength =((CellInfoWcdma) cellInfo).getCellSignalStrength().getDbm();
-                            }
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
+                                && cellInfo instanceof CellInfoWcdma) {
+                            // CellInfoWcdma exists only from API 18, so on API 17 it is not
+                            // looked up and such entries leave the value unchanged.
+                            signalstrength =((CellInfoWcdma) cellInfo).getCellSignalStrength().getDbm();
                         } else if (cellInfo instanceof CellInfoLte) {
                             signalstrength = ((CellInfoLte) cellInfo).getCellSignalStrength().getDbm();
                         }
