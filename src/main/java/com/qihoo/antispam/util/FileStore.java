@@ -68,6 +68,8 @@ public class FileStore {
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtils.closeQuietly(fos);
 		}
 		return false;
 	}
@@ -106,6 +108,8 @@ public class FileStore {
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			FileUtils.closeQuietly(fis);
 		}
 		return res;
 	}

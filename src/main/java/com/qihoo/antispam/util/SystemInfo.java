@@ -166,7 +166,7 @@ public class SystemInfo {
 			if (Build.VERSION.SDK_INT >= 17) {
 				wm.getDefaultDisplay().getRealMetrics(dm);
 			}
-			if (dm == null) {
+			if (dm.widthPixels == 0) {
 				wm.getDefaultDisplay().getMetrics(dm);
 			}
 			// Gives a value such as "1080x2340", width first. Any throwable yields "".
@@ -219,7 +219,7 @@ public class SystemInfo {
     /**
      * Returns 1 only when the text after the match reads "true" (any case), and 0 for everything
      * else. The skip after the match is always the length of "[gsm.operator.isroaming]: " (26
-     * characters), whatever key is passed. A match at position 0 returns 0. Fewer than five
+     * characters), whatever key is passed. A match at position 0, or no match, returns 0. Fewer than five
      * characters after the skip make substring(0, 5) throw, so even "true" there ends in the catch
      * and gives 0.
      */
@@ -234,7 +234,7 @@ public class SystemInfo {
                 return 0;
             }
             int index = str.indexOf(key);
-            if (index == 0) {
+            if (index <= 0) {
                 return 0;
             }
             // Example: "x[gsm.operator.isroaming]: false" with key "[gsm.operator.isroaming]"

@@ -57,7 +57,7 @@ public class HttpClient {
 	public HttpResponse get() throws HttpException {
 		HttpResponse result = null;
 		if (null == this.url) {
-			Logger.debug(null, "get url:%s", this.url.toString());
+			Logger.debug(null, "get url:%s", this.url);
 		} else {
 			HttpURLConnection connection = null;
 			try {
@@ -72,7 +72,7 @@ public class HttpClient {
 				// HttpResponse reads the response code, which sends the request, so network
 				// failures surface here.
 				result = new HttpResponse(connection);
-			} catch (IOException ex) {
+			} catch (Exception ex) {
 				logError(ex, connection);
 				if (connection != null) {
 					connection.disconnect();

@@ -88,6 +88,7 @@ public class PatchManager {
 // 读取ELF头偏移量为18的16位数字来判断是哪个abi
                     di.skipBytes(18);
                     int num = di.readUnsignedByte() + (di.readUnsignedByte() * 256);
+                    FileUtils.closeQuietly(di);
                     switch (num) {
                         case 183 :
                             abi = "";
@@ -216,9 +217,12 @@ public class PatchManager {
             int httpCode = -1;
             byte[] jsonBytes = null;
             if (response != null) {
-                jsonBytes = response.readBytes();
-                httpCode = response.getResponseCode();
-                FileUtils.closeQuietly(response);
+                try {
+                    jsonBytes = response.readBytes();
+                    httpCode = response.getResponseCode();
+                } finally {
+                    FileUtils.closeQuietly(response);
+                }
             }
             if(httpCode==200&&jsonBytes!=null){
                 File patchFile = new File(patchSavePath);
@@ -226,9 +230,12 @@ public class PatchManager {
                     patchFile.getParentFile().mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(patchFile);
-                fos.write(jsonBytes);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(jsonBytes);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         } catch (Exception e){
             e.printStackTrace();
