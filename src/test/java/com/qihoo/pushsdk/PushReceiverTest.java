@@ -49,8 +49,8 @@ public class PushReceiverTest {
     private List<String> updates() {
         List<String> texts = new ArrayList<String>();
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if ((app.getPackageName() + ".action.updateUI").equals(intent.getAction())
-                    && app.getPackageName().equals(intent.getPackage())) {
+            if ((app.getPackageName() + ".action.updateUI").equals(intent.getAction())) {
+                assertEquals(app.getPackageName(), intent.getPackage());
                 texts.add(intent.getStringExtra("msg"));
             }
         }
