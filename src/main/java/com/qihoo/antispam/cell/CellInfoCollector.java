@@ -94,8 +94,8 @@ public class CellInfoCollector extends CellCollectorBase {
                             synchronized (records) {
                                 JSONObject record = new JSONObject();
                                 int mnc = getMnc();
-                                int lac = getLac2();
-                                int cid = getCid2();
+                                int lac = getLac();
+                                int cid = getCid();
                                 // Only a change in any one of the three values adds a record.
                                 // Repeated identical readings are skipped.
                                 if ((mnc != CellRecorder.this.mnc) || (lac != CellRecorder.this.lac) || (cid != CellRecorder.this.cid)) {
@@ -173,12 +173,12 @@ public class CellInfoCollector extends CellCollectorBase {
      * GSM 返回 cid，CDMA 返回基站 ID，失败返回 -1
      */
     @SuppressLint("MissingPermission")
-    public int getCid2() {
+    public int getCid() {
         PatchProxyResult result = PatchProxy.proxy(new Object[]{},this,changeQuickRedirect,false,95,new Class[]{},int.class);
         if(result.isSupported) {
             return (Integer) result.result;
         }
-        int cid2 = -1;
+        int cid = -1;
         try {
             // MNC 0 and 1 read a GsmCellLocation, and 2 reads a CdmaCellLocation. Any other MNC
             // leaves -1.
@@ -190,7 +190,7 @@ public class CellInfoCollector extends CellCollectorBase {
                         // A null location or a location of the other type throws here and leaves
                         // -1.
                         GsmCellLocation cellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
-                        cid2 = cellLocation.getCid();
+                        cid = cellLocation.getCid();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -201,7 +201,7 @@ public class CellInfoCollector extends CellCollectorBase {
 
                     try {
                         CdmaCellLocation cdmaCellLocation = (CdmaCellLocation) telephonyManager.getCellLocation();
-                        cid2 = cdmaCellLocation.getBaseStationId();
+                        cid = cdmaCellLocation.getBaseStationId();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -214,11 +214,11 @@ public class CellInfoCollector extends CellCollectorBase {
         } catch (Exception e) {
 
         }
-        return cid2;
+        return cid;
     }
 
     @SuppressLint("MissingPermission")
-    public int getLac2() {
+    public int getLac() {
         PatchProxyResult result = PatchProxy.proxy(new Object[]{},this,changeQuickRedirect,false,96,new Class[]{},int.class);
         if(result.isSupported) {
             return (Integer) result.result;

@@ -24,7 +24,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Static helpers that read device and SIM identifiers, granted permissions, shared settings values
@@ -61,9 +60,7 @@ public class DeviceInfo {
         if (result.isSupported) {
             return (JSONArray) result.result;
         }
-        new JSONObject();
-        JSONArray ret = new JSONArray();
-        return ret;
+        return new JSONArray();
     }
 
     /**

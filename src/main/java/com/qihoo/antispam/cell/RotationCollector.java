@@ -35,7 +35,7 @@ public class RotationCollector extends CellCollectorBase {
 
             // Seeds the list so that the first takeRotations returns at least the starting
             // rotation.
-            lastRotation = getRotation2() + 1;
+            lastRotation = getRotation() + 1;
             rotations.add(lastRotation);
         } catch (Exception e) {
             windowManager = null;
@@ -79,7 +79,7 @@ public class RotationCollector extends CellCollectorBase {
                 synchronized (rotations) {
                     // lastRotation is read and written only under this lock, and only changes are
                     // recorded.
-                    int newRotation = getRotation2() + 1;
+                    int newRotation = getRotation() + 1;
                     if (lastRotation != newRotation) {
                         lastRotation = newRotation;
                         rotations.add(lastRotation);
@@ -89,10 +89,10 @@ public class RotationCollector extends CellCollectorBase {
         };
         // First check after 1 ms, then every checkInterval ms, which must be positive. Each call
         // adds another task on the same timer.
-        timer.schedule(timerTask, 1L, (long) checkInterval);
+        timer.schedule(timerTask, 1L, checkInterval);
     }
 
-    public int getRotation2() {
+    public int getRotation() {
         PatchProxyResult result = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 32, new Class[0],
                 int.class);
         if (result.isSupported) {

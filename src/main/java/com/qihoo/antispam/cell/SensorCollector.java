@@ -247,9 +247,9 @@ public class SensorCollector extends CellCollectorBase {
                 return;
             }
             // Dependent types not yet registered are skipped.
-            Iterator it2 = this.dependents.iterator();
-            while (it2.hasNext()) {
-                int type = (Integer) it2.next();
+            Iterator it = this.dependents.iterator();
+            while (it.hasNext()) {
+                int type = (Integer) it.next();
                 SensorChannel channel = (SensorChannel) channels.get(type);
                 if (channel != null) {
                     channel.onEvent(event);
@@ -276,21 +276,21 @@ public class SensorCollector extends CellCollectorBase {
             }
         }
 
-        void appendValues(float[] lastValues2) {
-            if (PatchProxy.proxy(new Object[]{lastValues2}, this, changeQuickRedirect, false, 79,
+        void appendValues(float[] values) {
+            if (PatchProxy.proxy(new Object[]{values}, this, changeQuickRedirect, false, 79,
                     new Class[]{float[].class}, void.class).isSupported) {
                 return;
             }
             // Null or empty values, as an OrientationSensor gives before its first valid result,
             // add nothing and leave lastTimestamp unchanged.
-            if (lastValues2 == null || lastValues2.length == 0)
+            if (values == null || values.length == 0)
                 return;
 
             lastTimestamp = System.currentTimeMillis();
 
             JSONArray jsonArray = new JSONArray();
             synchronized (pendingValues) {
-                for (float f : lastValues2) {
+                for (float f : values) {
                     pendingValues.add(f);
                     try {
                         jsonArray.put((double) f);
@@ -298,7 +298,7 @@ public class SensorCollector extends CellCollectorBase {
                     }
                 }
                 // Each sample is its values followed by the append time in milliseconds.
-                pendingValues.add((Long) lastTimestamp);
+                pendingValues.add(lastTimestamp);
                 jsonArray.put(lastTimestamp);
             }
             synchronized (pendingJson) {
@@ -425,13 +425,13 @@ public class SensorCollector extends CellCollectorBase {
 
             // A missing channel keeps the array from the previous call. Both stay null until their
             // channels have received an event.
-            SensorChannel sl = (SensorChannel) channels.get(1);
-            if (sl != null) {
-                gravity = sl.getLastValues();
+            SensorChannel accelerometer = (SensorChannel) channels.get(1);
+            if (accelerometer != null) {
+                gravity = accelerometer.getLastValues();
             }
-            SensorChannel sl2 = (SensorChannel) channels.get(2);
-            if (sl2 != null) {
-                geomagnetic = sl2.getLastValues();
+            SensorChannel magneticField = (SensorChannel) channels.get(2);
+            if (magneticField != null) {
+                geomagnetic = magneticField.getLastValues();
             }
             if (gravity != null && geomagnetic != null) {
                 // When no matrix can be computed, lastValues keeps the previous orientation, or

@@ -69,8 +69,8 @@ public class CollectorsTest {
         telephony.setCellLocation(location);
         CellInfoCollector collector = new CellInfoCollector(app);
         assertEquals(1, collector.getMnc());
-        assertEquals(10, collector.getLac2());
-        assertEquals(20, collector.getCid2());
+        assertEquals(10, collector.getLac());
+        assertEquals(20, collector.getCid());
 
         final CellInfoCollector.CellRecorder recorder = collector.getCellRecorder();
         recorder.startPolling(5);
@@ -84,7 +84,7 @@ public class CollectorsTest {
 
         telephony.setNetworkOperator("");
         assertEquals(-1, collector.getMnc());
-        assertEquals(-1, collector.getCid2());
+        assertEquals(-1, collector.getCid());
     }
 
     @Test
