@@ -25,15 +25,15 @@ public class ScannerHub {
         return instance;
     }
 
-    public SensorCollector getWifiScanner() {
+    public SensorCollector getSensorCollector() {
         return sensorCollector;
     }
 
-    public CellInfoCollector getLocationScanner() {
+    public CellInfoCollector getCellInfoCollector() {
         return cellInfoCollector;
     }
 
-    public RotationCollector getCellScanner() {
+    public RotationCollector getRotationCollector() {
         return rotationCollector;
     }
 }

@@ -116,7 +116,7 @@ public class HolmesCoreTest {
         for (int type : new int[]{1, 2, 3}) {
             assertTrue(shadowOf(sensors).hasListener(listener, sensors.getDefaultSensor(type)));
         }
-        assertFalse(ScannerHub.getInstance(app).getWifiScanner().enableSensorDefault(1));
+        assertFalse(ScannerHub.getInstance(app).getSensorCollector().enableSensorDefault(1));
     }
 
     @Test

@@ -118,22 +118,22 @@ public class ScreenTickNotifier {
             }
             ScreenTickReceiver screenTickReceiver = new ScreenTickReceiver(this);
             context.registerReceiver(screenTickReceiver, intentFilter);
-            SensorCollector wifiScanner = ScannerHub.getInstance(context).getWifiScanner();
-            wifiScanner.enableSensorDefault(3);
-            wifiScanner.enableSensor(1, true);
-            wifiScanner.enableSensor(2, true);
-            wifiScanner.enableSensorDefault(9);
-            wifiScanner.enableSensorDefault(11);
-            wifiScanner.enableSensorDefault(6);
-            wifiScanner.enableSensorDefault(4);
-            wifiScanner.enableSensorDefault(8);
+            SensorCollector sensorCollector = ScannerHub.getInstance(context).getSensorCollector();
+            sensorCollector.enableSensorDefault(3);
+            sensorCollector.enableSensor(1, true);
+            sensorCollector.enableSensor(2, true);
+            sensorCollector.enableSensorDefault(9);
+            sensorCollector.enableSensorDefault(11);
+            sensorCollector.enableSensorDefault(6);
+            sensorCollector.enableSensorDefault(4);
+            sensorCollector.enableSensorDefault(8);
             // Sensor 19 is turned on only from API level 19 up.
             if (Build.VERSION.SDK_INT >= 19) {
-                wifiScanner.enableSensorDefault(19);
+                sensorCollector.enableSensorDefault(19);
             }
             // The cell recorder and the rotation sampling both start with the same interval, 600000 ms.
-            ScannerHub.getInstance(context).getLocationScanner().getCellRecorder().startPolling(600000);
-            ScannerHub.getInstance(context).getCellScanner().startSampling(600000);
+            ScannerHub.getInstance(context).getCellInfoCollector().getCellRecorder().startPolling(600000);
+            ScannerHub.getInstance(context).getRotationCollector().startSampling(600000);
         }
     }
 }
