@@ -144,14 +144,14 @@ public class HttpClient {
 	 * Never throws. On failure the result keeps errorCode -1 and statusCode -1. errorCode becomes
 	 * 1 once any response code is read, even for non-200 statuses.
 	 */
-	public HttpResult post(final byte[] byteSeed) {
+	public HttpResult post(final byte[] body) {
 		HttpResponse response = null;
 		BodyWriter writer = null;
-		if (null != byteSeed) {
+		if (null != body) {
 			writer = new BodyWriter() {
 				@Override
 				public void write(OutputStream outputStream) throws IOException {
-					outputStream.write(byteSeed);
+					outputStream.write(body);
 				}
 			};
 		}
