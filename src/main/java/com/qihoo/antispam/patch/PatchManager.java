@@ -72,9 +72,7 @@ public class PatchManager {
     }
 
     public int getVersion(String patchPath) {
-        PatchFile patchFile = new PatchFile(patchPath, false);
-        int patchVersion = patchFile.getVersion() ;
-        return  patchVersion;
+        return new PatchFile(patchPath, false).getVersion();
     }
 
     /**
@@ -121,7 +119,7 @@ public class PatchManager {
         String patchName;
         String sourcePath;
         String patchPath;
-        int resultCode;
+        int versionCode;
         boolean success;
         private PatchRequest(String patchPath, String sourcePath, String patchName, Class loaderClass){
             this.patchPath = patchPath;
@@ -147,11 +145,11 @@ public class PatchManager {
         public void setPatchPath(String patchPath) {
             this.patchPath = patchPath;
         }
-        public void setResultCode(int resultCode) {
-            this.resultCode = resultCode;
+        public void setVersionCode(int versionCode) {
+            this.versionCode = versionCode;
         }
-        public int getResultCode() {
-            return resultCode;
+        public int getVersionCode() {
+            return versionCode;
         }
         public void setSuccess(boolean success) {
             this.success = success;

@@ -34,9 +34,9 @@ public class PatchManager {
     private String abi;
     private boolean initialized=false;
 
-    private PatchManager(Context context, String sliceSdkSelfPatchSdkPath, RuntimeConfig runtimeConfig){
+    private PatchManager(Context context, String sdkRootPath, RuntimeConfig runtimeConfig){
         this.context = context;
-        this.sdkRootPath = sliceSdkSelfPatchSdkPath;
+        this.sdkRootPath = sdkRootPath;
         this.runtimeConfig = runtimeConfig;
         this.abi = detectAbi();
 
@@ -56,12 +56,12 @@ public class PatchManager {
         this.soPatchInfo = com.qihoo.antispam.patch.PatchManager.PatchRequest.create();
         this.dexPatchInfo = com.qihoo.antispam.patch.PatchManager.PatchRequest.create();
 
-        this.soPatchInfo.setResultCode(so_version);
+        this.soPatchInfo.setVersionCode(so_version);
         this.soPatchInfo.setPatchPath(so_path);
         this.soPatchInfo.setLoaderClass(patchManager.getLoaderClass());
         this.soPatchInfo.setSourcePath(source_root+"");
 
-        this.dexPatchInfo.setResultCode(dex_version);
+        this.dexPatchInfo.setVersionCode(dex_version);
         this.dexPatchInfo.setPatchPath(dex_path);
         this.dexPatchInfo.setLoaderClass(patchManager.getExecutorClass());
         this.dexPatchInfo.setSourcePath(source_root+"");
@@ -134,7 +134,7 @@ public class PatchManager {
     public boolean applyDexPatch(){
         if(isPatchUsable(this.dexPatchInfo)){
             try{
-                this.dexPatchInfo.setResultCode(patchManager.getVersion(dexPatchInfo.getPatchPath()));
+                this.dexPatchInfo.setVersionCode(patchManager.getVersion(dexPatchInfo.getPatchPath()));
                 return patchManager.runPatch(this.dexPatchInfo);
             } catch (Exception e){
                 e.printStackTrace();
@@ -146,13 +146,13 @@ public class PatchManager {
     private boolean isPatchUsable(com.qihoo.antispam.patch.PatchManager.PatchRequest patchInfo){
         boolean can_use = false;
         if (initialized) {
-            int target_res_code = patchInfo.getResultCode();
-            int now_res_code = patchManager.getVersion(patchInfo.getPatchPath());
-            if (now_res_code != 0) {
+            int target_version_code = patchInfo.getVersionCode();
+            int now_version_code = patchManager.getVersion(patchInfo.getPatchPath());
+            if (now_version_code != 0) {
 // 补丁未加载成功时候, 直接加载补丁
                 if (!patchInfo.isSuccess()) {
                     can_use = true;
-                } else if (now_res_code <= target_res_code) {
+                } else if (now_version_code <= target_version_code) {
                     can_use = false;
 // 待执行补丁code大于本地已执行的code
                 } else {
@@ -167,7 +167,7 @@ public class PatchManager {
         boolean patchResult = false;
         if(isPatchUsable(this.soPatchInfo)){
             try {
-                this.soPatchInfo.setResultCode(patchManager.getVersion(this.soPatchInfo.getPatchPath()));
+                this.soPatchInfo.setVersionCode(patchManager.getVersion(this.soPatchInfo.getPatchPath()));
                 patchResult = patchManager.runPatch(this.soPatchInfo);
 
             } catch (Exception e) {
@@ -181,7 +181,7 @@ public class PatchManager {
     public void requestPatchUpdates(){
         if(!this.serverUrl.isEmpty()){
 // 查询参数: sdk版本, java/so补丁版本, abi, 渠道, appkey, 包名, 系统版本, 设备型号
-            String url = this.serverUrl + "?sver="+this.sdkRootPath+"&jver="+this.dexPatchInfo.getResultCode()+"&sover="+this.soPatchInfo.getResultCode()+""+ abi +"&channel="+
+            String url = this.serverUrl + "?sver="+this.sdkRootPath+"&jver="+this.dexPatchInfo.getVersionCode()+"&sover="+this.soPatchInfo.getVersionCode()+""+ abi +"&channel="+
                 this.runtimeConfig.channel+"&appkey="+this.runtimeConfig.appKey+"&package="+
                 this.runtimeConfig.packageName+""+this.runtimeConfig.systemVersion+"&devicemodel="+this.runtimeConfig.deviceModel;
 
@@ -215,23 +215,23 @@ public class PatchManager {
         try{
             HttpClient.HttpResponse response = new HttpClient(new URL(url), new HashMap<String, String>()).get();
             int httpCode = -1;
-            byte[] jsonBytes = null;
+            byte[] patchBytes = null;
             if (response != null) {
                 try {
-                    jsonBytes = response.readBytes();
+                    patchBytes = response.readBytes();
                     httpCode = response.getResponseCode();
                 } finally {
                     FileUtils.closeQuietly(response);
                 }
             }
-            if(httpCode==200&&jsonBytes!=null){
+            if(httpCode==200&&patchBytes!=null){
                 File patchFile = new File(patchSavePath);
                 if(!patchFile.getParentFile().exists()) {
                     patchFile.getParentFile().mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(patchFile);
                 try {
-                    fos.write(jsonBytes);
+                    fos.write(patchBytes);
                     fos.flush();
                 } finally {
                     fos.close();
@@ -242,10 +242,10 @@ public class PatchManager {
         }
     }
 
-    public static void init(Context context,String sliceSdkSelfPatchSdkPath,RuntimeConfig rc){
+    public static void init(Context context,String sdkRootPath,RuntimeConfig rc){
         if (instance == null){
             com.qihoo.antispam.patch.PatchManager.init(context);
-            instance = new PatchManager(context,sliceSdkSelfPatchSdkPath,rc);
+            instance = new PatchManager(context,sdkRootPath,rc);
         }
     }
 

@@ -46,7 +46,7 @@ public class PatchContextHolder implements PatchRunner {
     @Override
     public boolean run() {
         for (PatchLoadStep step : steps) {
-            if (!step.loadNativePatch(this)) {
+            if (!step.loadPatch(this)) {
                 return false;
             }
         }

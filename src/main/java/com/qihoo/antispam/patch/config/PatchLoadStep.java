@@ -4,5 +4,5 @@ public interface PatchLoadStep {
     /**
      * True when this step succeeded for the patch that infoSource describes.
      */
-    boolean loadNativePatch(PatchRunner infoSource);
+    boolean loadPatch(PatchRunner infoSource);
 }

@@ -19,7 +19,7 @@ public class NativeLibPatchLoader extends PatchContextHolder {
     private static class NativeLoadChecker implements PatchLoadStep {
 
         @Override
-        public boolean loadNativePatch(PatchRunner infoSource) {
+        public boolean loadPatch(PatchRunner infoSource) {
             boolean result = false;
             try {
                 if (infoSource.isTempFileExists()) {

@@ -14,7 +14,7 @@ public class RobustPatchStep implements PatchLoadStep {
     }
 
     @Override
-    public boolean loadNativePatch(PatchRunner infoSource) {
+    public boolean loadPatch(PatchRunner infoSource) {
         if (TextUtils.isEmpty(infoSource.getImplClassName())) {
             return true; // no PatchesInfo class: no redirects to install
         }
