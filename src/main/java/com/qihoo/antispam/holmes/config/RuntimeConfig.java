@@ -61,7 +61,6 @@ public class RuntimeConfig {
 
     public final String elogServerUrl;
 
-    // MARK: Constructor
     public RuntimeConfig(Context context, HolmesConfig config, InitParams initParams) throws PackageManager.NameNotFoundException {
         this.appContext = context;
         this.deviceIdHash = "";
@@ -119,7 +118,7 @@ public class RuntimeConfig {
 
         if (!TextUtils.isEmpty(this.cloudServerUrl) && !TextUtils.isEmpty(this.logServerUrl)) {
             ServerConfig.deviceConfigUrl = this.cloudServerUrl;
-            com.qihoo.antispam.holmes.config.ServerConfig.pstatLogUrl = this.logServerUrl;
+            ServerConfig.pstatLogUrl = this.logServerUrl;
             ServerConfig.pstatLogUrlHttp = this.logServerUrl;
         }
 

@@ -1,7 +1,7 @@
 package com.qihoo.antispam.holmes.config;
 
 public class ServerConfig {
-    // MARK: SDK Version Info
+    // SDK version info
     public static boolean debugEnabled = false;
     public static String sdkVersionName = "1.3.4.0";
     public static String sdkVersionCode = "1340";
@@ -12,7 +12,7 @@ public class ServerConfig {
     public static String deviceConfigUrl = "http://config.service.example/su/deviceconf";
     public static int deviceConfigIntervalMillis = 0x36EE80; // 1 hour in milliseconds
 
-    // MARK: Upload
+    // Upload
     public static String pstatLogUrl = "https://stats.service.example/pstat/plog.php";
     public static String elogUrl = "https://stats.service.example/pstat/elog.php";
     public static String pstatLogUrlSecondary = "https://stats.service.example/pstat/plog.php";

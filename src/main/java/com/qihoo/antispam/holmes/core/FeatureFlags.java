@@ -37,7 +37,7 @@ public class FeatureFlags {
 	 */
 	public static ArrayList refreshFlags() {
 		ArrayList increaseFlags = new ArrayList();
-		Boolean hasPermission = false;
+		boolean hasPermission = false;
 		for (int i = 0; i < flags.length; i++) {
 			hasPermission = PermissionUtils.hasPermission(appContext,
 					FeatureNames.names[i]);
