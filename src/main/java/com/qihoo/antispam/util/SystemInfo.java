@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -197,14 +198,14 @@ public class SystemInfo {
     /**
      * Returns -1 when the setting cannot be read, otherwise the raw stored value.
      */
-    public static int getScreenBrightness(Context mContext) {
-        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{mContext}, null, changeQuickRedirect, true, 275, new Class[]{Context.class}, int.class);
+    public static int getScreenBrightness(Context context) {
+        PatchProxyResult proxyResult = PatchProxy.proxy(new Object[]{context}, null, changeQuickRedirect, true, 275, new Class[]{Context.class}, int.class);
         if (proxyResult.isSupported) {
             return ((Integer) proxyResult.result).intValue();
         }
         int bright = -1;
         try {
-            bright = Settings.System.getInt(mContext.getContentResolver(), "screen_brightness");
+            bright = Settings.System.getInt(context.getContentResolver(), "screen_brightness");
         } catch (Throwable th) {
         }
         return bright;
@@ -352,7 +353,7 @@ public class SystemInfo {
         if (proxyResult.isSupported) {
             return (String) proxyResult.result;
         }
-        String Hardware = "";
+        String hardware = "";
         try {
             FileReader fr = new FileReader("/proc/cpuinfo");
             BufferedReader br = new BufferedReader(fr);
@@ -360,16 +361,16 @@ public class SystemInfo {
                 String readString = br.readLine();
                 if (readString == null) {
                     br.close();
-                    return Hardware;
+                    return hardware;
                 } else if (readString.contains("Hardware")) {
-                    Hardware = readString.split(":")[1];
+                    hardware = readString.split(":")[1];
                     br.close();
-                    return Hardware;
+                    return hardware;
                 }
             }
         } catch (IOException e) {
         }
-        return Hardware;
+        return hardware;
     }
 
     public static int getCpuCount() {
@@ -381,7 +382,7 @@ public class SystemInfo {
     }
 
     /**
-     * Rounds to six decimals with mode 4 (half up). Going through Double.toString keeps the short
+     * Rounds to six decimals, half up. Going through Double.toString keeps the short
      * decimal form rather than the full binary expansion: 12.3456789 becomes "12.345679". NaN or
      * infinity makes BigDecimal throw, which gives "".
      */
@@ -392,7 +393,7 @@ public class SystemInfo {
         }
         String str = "";
         try {
-			return new BigDecimal(Double.toString(a)).divide(new BigDecimal(Integer.toString(1)), 6, 4).toString();
+			return new BigDecimal(Double.toString(a)).divide(BigDecimal.ONE, 6, RoundingMode.HALF_UP).toString();
 		} catch(Exception e) {
 			return str;
 		}
@@ -456,20 +457,20 @@ public class SystemInfo {
                     }
                     try {
                         reader.close();
-                    } catch (IOException e2) {
+                    } catch (IOException e) {
                     }
-                } catch (IOException e4) {
+                } catch (IOException e) {
                     if (reader != null) {
                         try {
                             reader.close();
-                        } catch (IOException e5) {
+                        } catch (IOException closeError) {
                         }
                     }
                 } catch (Throwable th) {
                     if (reader != null) {
                         try {
                             reader.close();
-                        } catch (IOException e6) {
+                        } catch (IOException closeError) {
                         }
                     }
                     throw th;
