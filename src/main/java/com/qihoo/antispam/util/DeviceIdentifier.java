@@ -109,11 +109,11 @@ public class DeviceIdentifier {
                     if (proxy.isSupported) {
                         return proxy.result;
                     }
-                    String imei = SystemInfo.getMeid(mContext);
+                    String meid = SystemInfo.getMeid(mContext);
 
-                    if (TextUtils.isEmpty(imei))
-                        imei = null;
-                    return imei;
+                    if (TextUtils.isEmpty(meid))
+                        meid = null;
+                    return meid;
                 }
             };
         }
@@ -233,11 +233,11 @@ public class DeviceIdentifier {
             if (proxy.isSupported) {
                 return ((Boolean) proxy.result).booleanValue();
             }
-            boolean ret = times < max_times && checkPersions();
+            boolean ret = times < max_times && checkPermissions();
             return ret;
         }
 
-        private boolean checkPersions() {
+        private boolean checkPermissions() {
             PatchProxyResult proxy = PatchProxy.proxy(new Object[0], this, changeQuickRedirect, false, 245, new Class[0], Boolean.TYPE);
             if (proxy.isSupported) {
                 return ((Boolean) proxy.result).booleanValue();

@@ -30,8 +30,8 @@ public class LogIndexStore {
 			return 0;
 		}
 
-		long lastIndex = 0;
-		long lastIndex2 = 0;
+		long externalIndex = 0;
+		long internalIndex = 0;
 		long result = 0;
 		try {
 			// 获取app名称
@@ -52,28 +52,28 @@ public class LogIndexStore {
 				if (!TextUtils.isEmpty(content)) {
 					// Non-numeric content throws and is caught below, so the method returns 0 even
 					// if the other copy holds a value.
-					lastIndex = Long.parseLong(content);
+					externalIndex = Long.parseLong(content);
 				}
 			}
 			
-			String path2 = context.getFilesDir().getAbsolutePath() + "/" + key + BASELINE_FILE_SUFFIX;
-			if (!TextUtils.isEmpty(path2)) {
-				String content2 = FileUtils.readFileContent(path2);
-				if (!TextUtils.isEmpty(content2)) {
-					lastIndex2 = Long.parseLong(content2);
+			String internalPath = context.getFilesDir().getAbsolutePath() + "/" + key + BASELINE_FILE_SUFFIX;
+			if (!TextUtils.isEmpty(internalPath)) {
+				String internalContent = FileUtils.readFileContent(internalPath);
+				if (!TextUtils.isEmpty(internalContent)) {
+					internalIndex = Long.parseLong(internalContent);
 				}
 			}
 			
 			// the larger index wins and is written back to both places
-			if (lastIndex == lastIndex2) {
+			if (externalIndex == internalIndex) {
 				// Equal values, including both 0, are returned without rewriting either copy.
-				return lastIndex;
-			} else if (lastIndex > lastIndex2) {
-				result = lastIndex;
-				LogIndexStore.saveLogIndex(context, key, lastIndex);
-			} else if (lastIndex < lastIndex2) {
-				result = lastIndex2;
-				LogIndexStore.saveLogIndex(context, key, lastIndex2);
+				return externalIndex;
+			} else if (externalIndex > internalIndex) {
+				result = externalIndex;
+				LogIndexStore.saveLogIndex(context, key, externalIndex);
+			} else if (externalIndex < internalIndex) {
+				result = internalIndex;
+				LogIndexStore.saveLogIndex(context, key, internalIndex);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -103,7 +103,7 @@ public class LogIndexStore {
 			// 获取app名称
 			String realPackName = AppInfoUtil.getRealPackageName(context);
 			// 要写入的索引
-			String _lastIndex = String.valueOf(lastIndex);
+			String indexText = String.valueOf(lastIndex);
 
 			if (!TextUtils.isEmpty(realPackName)&&PermissionUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
@@ -111,11 +111,11 @@ public class LogIndexStore {
 					sdCardPath = context.getExternalFilesDir(null).getAbsolutePath();
 				}
 				String path = sdCardPath + "/" + realPackName + "/" + key + BASELINE_FILE_SUFFIX;
-				result = FileUtils.writeFileAtomically(path, _lastIndex.getBytes());
+				result = FileUtils.writeFileAtomically(path, indexText.getBytes());
 			}
-			String path2 = context.getFilesDir().getAbsolutePath() + "/" + key + BASELINE_FILE_SUFFIX;
-			if (!TextUtils.isEmpty(path2)) {
-				result = FileUtils.writeFileAtomically(path2, _lastIndex.getBytes());
+			String internalPath = context.getFilesDir().getAbsolutePath() + "/" + key + BASELINE_FILE_SUFFIX;
+			if (!TextUtils.isEmpty(internalPath)) {
+				result = FileUtils.writeFileAtomically(internalPath, indexText.getBytes());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
