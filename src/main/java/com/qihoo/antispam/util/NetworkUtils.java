@@ -1,6 +1,5 @@
 package com.qihoo.antispam.util;
 
-import android.app.ActivityManager;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
@@ -29,13 +28,13 @@ public class NetworkUtils {
      */
 
 
-    public static int getNetworkType2(Context ctx) {
+    public static int getNetworkType(Context ctx) {
         // Result codes: -1 when there is no connected network or no permission, 1 for Wi-Fi, the
         // TelephonyManager network type for mobile, the raw ConnectivityManager type otherwise,
         // and 0 when anything throws.
         int netType = -1;
         try {
-            NetworkInfo networkInfo = getActiveNetworkInfo2(ctx);
+            NetworkInfo networkInfo = getActiveNetworkInfo(ctx);
             if (networkInfo != null && networkInfo.isAvailable() && networkInfo.isConnected()) {
                 int nType = networkInfo.getType();
                 if (nType == ConnectivityManager.TYPE_WIFI) {
@@ -58,7 +57,7 @@ public class NetworkUtils {
     /**
      * Returns null for a null context, without ACCESS_NETWORK_STATE, or on any exception.
      */
-    public static NetworkInfo getActiveNetworkInfo2(Context context) {
+    public static NetworkInfo getActiveNetworkInfo(Context context) {
         try {
             if (context != null && PermissionUtils.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
                 ConnectivityManager connectivityManager = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE));
@@ -223,7 +222,7 @@ public class NetworkUtils {
     	// Bytes sent by this app's uid. When that count is 0, the wlan0 tx_bytes counter is read
     	// instead. Any failure, including file content that is not a number, leaves the last value
     	// set, starting from 0.
-    	Long tatol = 0L; 
+    	Long total = 0L; 
     	try 
     	{ 
     		int uid;
@@ -238,71 +237,69 @@ public class NetworkUtils {
     		// uid is also 0 when myUid threw, so the uid from ApplicationInfo is used instead.
     		if(uid == 0)
     		{
-    			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE); 
     			ApplicationInfo applicationInfo = context.getApplicationInfo();
     			uid = applicationInfo.uid;
     		}
     		if(uid != 0)
     		{
-    			tatol = TrafficStats.getUidTxBytes(uid); 
+    			total = TrafficStats.getUidTxBytes(uid); 
     		}
 
-    		if(0 == tatol){
+    		if(0 == total){
     			String totalTx = FileUtils.readFileContent("sys/class/net/wlan0/statistics/tx_bytes");
     			// A missing or unreadable file comes back as "", which becomes "0" here so parsing
     			// still works.
     			totalTx = NetworkUtils.removeWhitespace(TextUtils.isEmpty(totalTx) ? "0" : totalTx);
     			Logger.log(null, "getupTotalTx0:" + totalTx);
-    			tatol = Long.parseLong(totalTx);
+    			total = Long.parseLong(totalTx);
     		}
-    		Logger.log(null, "getupTotalTx:" + tatol);
+    		Logger.log(null, "getupTotalTx:" + total);
     	}
         catch (Exception e)  { 
             e.printStackTrace(); 
         }     	
       
-        return tatol; 
+        return total; 
     } 
     
 
     public static long getTotalRxBytes(Context context){ 
     	// Same as getTotalTxBytes for received bytes, with two differences: myUid is not guarded
     	// separately, and TrafficStats is queried even when uid stays 0.
-    	Long tatol = 0L; 
+    	Long total = 0L; 
     	try 
     	{ 
     		int uid = android.os.Process.myUid(); 
     		if(uid == 0)
     		{
-    			ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE); 
     			ApplicationInfo applicationInfo = context.getApplicationInfo();
     			uid = applicationInfo.uid;
     		}
     		
-    		tatol = (Long)TrafficStats.getUidRxBytes(uid); 
+    		total = TrafficStats.getUidRxBytes(uid); 
 
-    		if(0 == tatol){
+    		if(0 == total){
     			String totalRx = FileUtils.readFileContent("sys/class/net/wlan0/statistics/rx_bytes");
     			totalRx = NetworkUtils.removeWhitespace(TextUtils.isEmpty(totalRx) ? "0" : totalRx);
     			Logger.log(null, "getdwTotalRx0:" + totalRx);
-    			tatol = Long.valueOf(totalRx);
+    			total = Long.valueOf(totalRx);
 
     		}
-    		Logger.log(null, "getdwTotalRx:" + tatol);
+    		Logger.log(null, "getdwTotalRx:" + total);
     	}
     	catch (Exception e)  { 
     		e.printStackTrace(); 
     	}     	
 
-    	return tatol; 
+    	return total; 
     } 
 
     public static long getMobileTxPackets(Context context){ 
-    	Long tatol = 0L; 
+    	Long total = 0L; 
     	try 
     	{ 
     		// Device-wide count of mobile packets sent; 0 on any exception.
-    		tatol = (Long)TrafficStats.getMobileTxPackets(); 
+    		total = TrafficStats.getMobileTxPackets(); 
 
 
     	}
@@ -310,22 +307,22 @@ public class NetworkUtils {
     		e.printStackTrace(); 
     	}     	
 
-    	return tatol; 
+    	return total; 
     } 
 
 
     public static long getMobileRxPackets(Context context){ 
-    	Long tatol = 0L; 
+    	Long total = 0L; 
     	try 
     	{ 
     		// Device-wide count of mobile packets received; 0 on any exception.
-    		tatol = (Long)TrafficStats.getMobileRxPackets(); 
+    		total = TrafficStats.getMobileRxPackets(); 
     	}
     	catch (Exception e)  { 
     		e.printStackTrace(); 
     	}     	
 
-    	return tatol; 
+    	return total; 
     } 
 
     
@@ -359,15 +356,11 @@ public class NetworkUtils {
       * Returns 0 when no network is available, 1 for Wi-Fi, 2 for mobile and 3 for any other type.
       */
      public static int getConnectionType(Context context) {
-         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(context.CONNECTIVITY_SERVICE);
+         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	 NetworkInfo network = connectivityManager.getActiveNetworkInfo();
-         // ConnectivityManager.TYPE_MOBILE
-         int ConMobile = 0x00000000; // ConnectivityManager.TYPE_MOBILE
-         // ConnectivityManager.TYPE_WIFI
-         int ConWifi = 0x00000001; // ConnectivityManager.TYPE_WIFI
 
          if (isNetworkAvailable(context)) {
-        	 return ((network.getType() == ConWifi) ? 1 : (network.getType() == ConMobile) ? 2 : 3);
+        	 return ((network.getType() == ConnectivityManager.TYPE_WIFI) ? 1 : (network.getType() == ConnectivityManager.TYPE_MOBILE) ? 2 : 3);
          } else {
              return 0;
          }
@@ -390,7 +383,7 @@ public class NetworkUtils {
         case TelephonyManager.NETWORK_TYPE_GPRS:
         case TelephonyManager.NETWORK_TYPE_CDMA:
         case TelephonyManager.NETWORK_TYPE_IDEN:
-            if (true == hasSim(ctx)) {
+            if (hasSim(ctx)) {
             	return "2G";
             } else {
             	if (getConnectionType(ctx) == 1) {
@@ -407,7 +400,7 @@ public class NetworkUtils {
         case TelephonyManager.NETWORK_TYPE_EVDO_B:
         case TelephonyManager.NETWORK_TYPE_HSPAP:
         case TelephonyManager.NETWORK_TYPE_HSUPA:
-            if (true == hasSim(ctx)) {
+            if (hasSim(ctx)) {
                 return "3G";
             } else {
                 if (getConnectionType(ctx) == 1) {
@@ -416,7 +409,7 @@ public class NetworkUtils {
             }
             break;
             case TelephonyManager.NETWORK_TYPE_LTE:
-                if (true == hasSim(ctx)) {
+                if (hasSim(ctx)) {
                     return "4G";
                 } else {
                     if (getConnectionType(ctx) == 1) {
@@ -424,8 +417,8 @@ public class NetworkUtils {
                     }
                 }
                 break;
-        case 20:   //TelephonyManager.NETWORK_TYPE_NR(Build.VERSION_CODES.Q)
-        	if (true == hasSim(ctx)) {
+        case TelephonyManager.NETWORK_TYPE_NR:
+        	if (hasSim(ctx)) {
                 return "5G";
             } else {
                 if (getConnectionType(ctx) == 1) {
@@ -447,12 +440,12 @@ public class NetworkUtils {
     }
 
     // 获取基站信号强度，dbm为单位
-    public static int getSignalStrength(Context mContext) {
+    public static int getSignalStrength(Context context) {
         // Returns the dBm of the last recognised cell, or -1 when there is none, before API 17, or
         // on any exception.
-        int signalstrength = -1;
+        int signalStrength = -1;
         try {
-            TelephonyManager tm =(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
+            TelephonyManager tm =(TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 List<CellInfo> cellInfos = tm.getAllCellInfo();
                 if (cellInfos != null) {
@@ -461,16 +454,16 @@ public class NetworkUtils {
                     for (CellInfo cellInfo : cellInfos) {
 
                         if (cellInfo instanceof CellInfoGsm) {
-                            signalstrength = ((CellInfoGsm) cellInfo).getCellSignalStrength().getDbm();
+                            signalStrength = ((CellInfoGsm) cellInfo).getCellSignalStrength().getDbm();
                         } else if (cellInfo instanceof CellInfoCdma) {
-                            signalstrength = ((CellInfoCdma) cellInfo).getCellSignalStrength().getDbm();
+                            signalStrength = ((CellInfoCdma) cellInfo).getCellSignalStrength().getDbm();
                         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                                 && cellInfo instanceof CellInfoWcdma) {
                             // CellInfoWcdma exists only from API 18, so on API 17 it is not
                             // looked up and such entries leave the value unchanged.
-                            signalstrength =((CellInfoWcdma) cellInfo).getCellSignalStrength().getDbm();
+                            signalStrength =((CellInfoWcdma) cellInfo).getCellSignalStrength().getDbm();
                         } else if (cellInfo instanceof CellInfoLte) {
-                            signalstrength = ((CellInfoLte) cellInfo).getCellSignalStrength().getDbm();
+                            signalStrength = ((CellInfoLte) cellInfo).getCellSignalStrength().getDbm();
                         }
                     }
                 }
@@ -478,7 +471,7 @@ public class NetworkUtils {
         }catch(Exception e){
             e.printStackTrace();
         }
-        return signalstrength;
-    }//getSignalStrength
+        return signalStrength;
+    }
 
 }

@@ -99,9 +99,9 @@ public class UtilsTest {
     @Test
     public void networkUtilsReadTypeOperatorSignalAndTraffic() {
         telephony.setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
-        assertEquals(-1, NetworkUtils.getNetworkType2(app));
+        assertEquals(-1, NetworkUtils.getNetworkType(app));
         shadowOf(app).grantPermissions("android.permission.ACCESS_NETWORK_STATE");
-        assertEquals(TelephonyManager.NETWORK_TYPE_LTE, NetworkUtils.getNetworkType2(app));
+        assertEquals(TelephonyManager.NETWORK_TYPE_LTE, NetworkUtils.getNetworkType(app));
         assertEquals(2, NetworkUtils.getConnectionType(app));
         assertFalse(NetworkUtils.isWifiConnected(app));
         assertEquals(0, NetworkUtils.getWifiRssi(app));
