@@ -89,7 +89,6 @@ public class QPushMessageReceiver extends QPushReceiver {
 
 			String pushid = msg.messageId;
 			String content = msg.content;
-			String pkg = msg.messageSource;
 
 			if (!TextUtils.isEmpty(content)) {
 				LogUtil.d("receiveMsg:", context.getPackageName() + ":" + pushid);
@@ -239,8 +238,8 @@ public class QPushMessageReceiver extends QPushReceiver {
 				} else {
 					LogUtil.d(TAG, "点击了通知栏，发送给母体进行处理");
 
-					PushNotificationHandler receiver = new PushNotificationHandler();
-					receiver.handleClick(context, intent,
+					PushNotificationHandler handler = new PushNotificationHandler();
+					handler.handleClick(context, intent,
 							true);
 				}
 			}

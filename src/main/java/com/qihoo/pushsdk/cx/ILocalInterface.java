@@ -142,7 +142,7 @@ public interface ILocalInterface extends IInterface {
 		}
 
 		@Override
-		public void sendMessage(long k, String v) {
+		public void sendMessage(long id, String text) {
 		}
 
 		@Override
@@ -153,5 +153,5 @@ public interface ILocalInterface extends IInterface {
 
 	public void checkConn() throws RemoteException;
 
-	public void sendMessage(long k, String v) throws RemoteException;
+	public void sendMessage(long id, String text) throws RemoteException;
 }
