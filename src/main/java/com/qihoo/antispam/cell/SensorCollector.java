@@ -85,9 +85,9 @@ public class SensorCollector extends CellCollectorBase {
         // Accelerometer (1) and magnetic field (2) forward their events to the orientation channel
         // (3), which derives its values from both.
         switch (sensorType) {
-            case 1:
-            case 2:
-                channel.addDependency(3);
+            case Sensor.TYPE_ACCELEROMETER:
+            case Sensor.TYPE_MAGNETIC_FIELD:
+                channel.addDependency(Sensor.TYPE_ORIENTATION);
                 break;
         }
     }
@@ -105,7 +105,7 @@ public class SensorCollector extends CellCollectorBase {
         switch (sensorType) {
             // Type 3 gets an OrientationSensor that ignores its own events and computes from
             // channels 1 and 2. Dispatch reaches it only once type 3 is registered too.
-            case 3:
+            case Sensor.TYPE_ORIENTATION:
                 chl = new OrientationSensor(sensorType, sensorIntervalMs, sensorBatched);
                 break;
             default:
@@ -125,10 +125,9 @@ public class SensorCollector extends CellCollectorBase {
         SensorChannel old = (SensorChannel) this.channels.get(sensorType);
         if (old == null) {
             Sensor sensor = sensorManager.getDefaultSensor(sensorType);
-            // Rate 3 is SENSOR_DELAY_NORMAL. A second registration for the same type returns false
-            // and keeps the existing channel. The channel is stored only if the listener was
-            // accepted.
-            result = this.sensorManager.registerListener(sensorListener, sensor, 3);
+            // A second registration for the same type returns false and keeps the existing
+            // channel. The channel is stored only if the listener was accepted.
+            result = this.sensorManager.registerListener(sensorListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             if (result) {
                 linkDependentSensor(sensorType, channel);
                 this.channels.put(sensorType, channel);
@@ -425,11 +424,11 @@ public class SensorCollector extends CellCollectorBase {
 
             // A missing channel keeps the array from the previous call. Both stay null until their
             // channels have received an event.
-            SensorChannel accelerometer = (SensorChannel) channels.get(1);
+            SensorChannel accelerometer = (SensorChannel) channels.get(Sensor.TYPE_ACCELEROMETER);
             if (accelerometer != null) {
                 gravity = accelerometer.getLastValues();
             }
-            SensorChannel magneticField = (SensorChannel) channels.get(2);
+            SensorChannel magneticField = (SensorChannel) channels.get(Sensor.TYPE_MAGNETIC_FIELD);
             if (magneticField != null) {
                 geomagnetic = magneticField.getLastValues();
             }

@@ -94,7 +94,7 @@ public class NetExpStats {
 		if (null!=prefs) {
 			return prefs;
 		}
-		prefs = appContext.getSharedPreferences("netexp", 0);
+		prefs = appContext.getSharedPreferences("netexp", Context.MODE_PRIVATE);
 		return prefs;
 	}
 	private static SharedPreferences.Editor getPrefsEditor()

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.Sensor;
 import android.os.Build;
 
 import com.qihoo.antispam.cell.ScannerHub;
@@ -119,17 +120,17 @@ public class ScreenTickNotifier {
             ScreenTickReceiver screenTickReceiver = new ScreenTickReceiver(this);
             context.registerReceiver(screenTickReceiver, intentFilter);
             SensorCollector sensorCollector = ScannerHub.getInstance(context).getSensorCollector();
-            sensorCollector.enableSensorDefault(3);
-            sensorCollector.enableSensor(1, true);
-            sensorCollector.enableSensor(2, true);
-            sensorCollector.enableSensorDefault(9);
-            sensorCollector.enableSensorDefault(11);
-            sensorCollector.enableSensorDefault(6);
-            sensorCollector.enableSensorDefault(4);
-            sensorCollector.enableSensorDefault(8);
-            // Sensor 19 is turned on only from API level 19 up.
+            sensorCollector.enableSensorDefault(Sensor.TYPE_ORIENTATION);
+            sensorCollector.enableSensor(Sensor.TYPE_ACCELEROMETER, true);
+            sensorCollector.enableSensor(Sensor.TYPE_MAGNETIC_FIELD, true);
+            sensorCollector.enableSensorDefault(Sensor.TYPE_GRAVITY);
+            sensorCollector.enableSensorDefault(Sensor.TYPE_ROTATION_VECTOR);
+            sensorCollector.enableSensorDefault(Sensor.TYPE_PRESSURE);
+            sensorCollector.enableSensorDefault(Sensor.TYPE_GYROSCOPE);
+            sensorCollector.enableSensorDefault(Sensor.TYPE_PROXIMITY);
+            // The step counter is turned on only from API level 19 up.
             if (Build.VERSION.SDK_INT >= 19) {
-                sensorCollector.enableSensorDefault(19);
+                sensorCollector.enableSensorDefault(Sensor.TYPE_STEP_COUNTER);
             }
             // The cell recorder and the rotation sampling both start with the same interval, 600000 ms.
             ScannerHub.getInstance(context).getCellInfoCollector().getCellRecorder().startPolling(600000);
