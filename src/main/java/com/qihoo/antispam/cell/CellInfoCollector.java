@@ -255,7 +255,6 @@ public class CellInfoCollector extends CellCollectorBase {
         if(result.isSupported) {
             return (JSONArray) result.result;
         }
-        TelephonyManager telephonyManager = this.telephonyManager;
         JSONArray cellsJson = new JSONArray();
         try {
             // Without fine-location permission this returns an empty array and never queries
