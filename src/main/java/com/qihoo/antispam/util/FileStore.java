@@ -105,7 +105,6 @@ public class FileStore {
 			}
 			res = baos.toByteArray();
 			baos.close();
-			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -86,9 +86,13 @@ public class PatchManager {
                     FileInputStream fi = new FileInputStream(f);
                     DataInputStream di = new DataInputStream(fi);
 // 读取ELF头偏移量为18的16位数字来判断是哪个abi
-                    di.skipBytes(18);
-                    int num = di.readUnsignedByte() + (di.readUnsignedByte() * 256);
-                    FileUtils.closeQuietly(di);
+                    int num;
+                    try {
+                        di.skipBytes(18);
+                        num = di.readUnsignedByte() + (di.readUnsignedByte() * 256);
+                    } finally {
+                        FileUtils.closeQuietly(di);
+                    }
                     switch (num) {
                         case 183 :
                             abi = "";
